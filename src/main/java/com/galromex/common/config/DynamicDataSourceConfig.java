@@ -37,14 +37,63 @@ public class DynamicDataSourceConfig {
     private String testSql;
     
     
+    @Value("${spring.datasource.2.url}")
+    private String workFlowJdbcUrl;
+    @Value("${spring.datasource.2.username}")
+    private String workFlowUserName;
+    @Value("${spring.datasource.2.password}")
+    private String workFlowPassword;
+
+    @Value("${spring.datasource.3.url}")
+    private String userCenterJdbcUrl;
+    @Value("${spring.datasource.3.username}")
+    private String userCenterUserName;
+    @Value("${spring.datasource.3.password}")
+    private String userCenterPassword;
+
+    @Value("${spring.datasource.4.url}")
+    private String back2OssJdbcUrl;
+    @Value("${spring.datasource.4.username}")
+    private String back2OssUserName;
+    @Value("${spring.datasource.4.password}")
+    private String back2OssPassword;
+    
     @Bean(name = "mySqlDataSource")
     @Primary
     public DataSource DataSource1() {
+        return createDataSource(mySqljdbcUrl, mySqlUserName, mySqlPassword);
+    }
+
+    /**
+     * 工作流数据库
+     */
+    @Bean(name = "workFlowDbDataSource")
+    public DataSource workFlowDbDataSource() {
+        return createDataSource(workFlowJdbcUrl, workFlowUserName, workFlowPassword);
+    }
+
+    /**
+     * 用户中心数据库
+     */
+    @Bean(name = "userCenterDbDataSource")
+    public DataSource userCenterDbDataSource() {
+        return createDataSource(userCenterJdbcUrl, userCenterUserName, userCenterPassword);
+    }
+
+    /**
+     * 文件存储数据库
+     */
+    @Bean(name = "back2OssDbDataSource")
+    public DataSource back2OssDbDataSource() {
+        return createDataSource(back2OssJdbcUrl, back2OssUserName, back2OssPassword);
+    }
+
+    private DataSource createDataSource(String jdbcUrl, String userName, String password) {
         DruidDataSource datasource = new DruidDataSource();
         datasource.setDriverClassName(mySqldriverClass);
-        datasource.setUrl(mySqljdbcUrl);
-        datasource.setUsername(mySqlUserName);
-        datasource.setPassword(mySqlPassword);
+        datasource.setUrl(jdbcUrl);
+        datasource.setUsername(userName);
+        datasource.setPassword(password);
         datasource.setDbType(DbTypes.mysql.name());
         
 		datasource.setMaxWait(60000);

@@ -1,0 +1,5 @@
+package com.galromex.common.persistence.dialect.db;
+
+/** 分页语法同PostgreSQLDialect（limit/offset） */
+public class HSQLDialect extends PostgreSQLDialect {
+}

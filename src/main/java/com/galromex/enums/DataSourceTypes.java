@@ -1,0 +1,5 @@
+package com.galromex.enums;
+
+public enum DataSourceTypes {
+	api, db, json, sysenum
+}

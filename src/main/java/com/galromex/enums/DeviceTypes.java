@@ -1,0 +1,5 @@
+package com.galromex.enums;
+
+public enum DeviceTypes {
+	PC, APP, WAP
+}

@@ -1,0 +1,5 @@
+package com.galromex.enums;
+
+public enum ParamsTypes {
+	constant, container, global, local, object
+}

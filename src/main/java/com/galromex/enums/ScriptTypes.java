@@ -1,0 +1,5 @@
+package com.galromex.enums;
+
+public enum ScriptTypes {
+	api, db, js
+}

@@ -1,0 +1,5 @@
+package com.galromex.enums;
+
+public enum TableTypes {
+	invoice, invoiceline, master, masterline, none
+}

@@ -1,0 +1,5 @@
+package com.galromex.enums;
+
+public enum WindowTypes {
+	M, N, S
+}
