@@ -493,6 +493,9 @@ public class BaseController {
 			   case "enumcode":
 				   jo.put("enumcode", e.getValue()[0]);
 				   break;
+			   case "token":
+				   jo.put("token", e.getValue()[0]);
+				   break;
 			default:
 				jb.put(e.getKey(), e.getValue()[0]);
 			}
