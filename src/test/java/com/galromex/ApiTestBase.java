@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -15,8 +17,12 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.support.GeneratedKeyHolder;
+import org.springframework.jdbc.support.KeyHolder;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -56,9 +62,55 @@ public abstract class ApiTestBase {
 
 	protected JdbcTemplate meta;
 
+	@Value("${db.meta}")
+	protected String metaDb;
+	@Value("${db.host}")
+	private String dbHost;
+	@Value("${db.username}")
+	private String dbUser;
+	@Value("${db.password}")
+	private String dbPassword;
+
 	@Autowired
 	void setMeta(@Qualifier("mySqlDataSource") DataSource ds) {
 		meta = new JdbcTemplate(ds);
+	}
+
+	/** Runs an insert on the metadata database and returns the generated id. */
+	protected int insert(String sql, Object... args) {
+		KeyHolder kh = new GeneratedKeyHolder();
+		meta.update(con -> {
+			PreparedStatement ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+			for (int i = 0; i < args.length; i++) {
+				ps.setObject(i + 1, args[i]);
+			}
+			return ps;
+		}, kh);
+		return kh.getKey().intValue();
+	}
+
+	/** A new product (owned by tenant 1) with its design version; returns the product id. */
+	protected int newProduct() {
+		int prodid = insert("insert into tb_isv_vendor_prod(tenantid, prodcode, prodname) values (1, ?, 'test product')",
+				"p" + System.nanoTime());
+		int design = insert("insert into tb_prod_release(prodid, version, versiontype) values (?, 'design', 0)", prodid);
+		meta.update("update tb_isv_vendor_prod set designversionid = ? where id = ?", design, prodid);
+		return prodid;
+	}
+
+	/**
+	 * An empty tenant database on the local server named {@code <metadb>_<dsname>}, registered as data source dsname of
+	 * the tenant and product; returns a JdbcTemplate on it.
+	 */
+	protected JdbcTemplate tenantDatabase(int tenantid, int prodid, String dsname) {
+		String db = metaDb + "_" + dsname;
+		meta.execute("drop database if exists " + db);
+		meta.execute("create database " + db);
+		meta.update("replace into tb_datasource(tenantid, prodid, dsname, dsdesc, dbtype, dbname, dburl, dbusername, dbpassword)"
+				+ " values (?, ?, ?, ?, 'mysql', ?, ?, ?, ?)", tenantid, prodid, dsname, dsname, db, dbHost, dbUser, dbPassword);
+		DriverManagerDataSource ds = new DriverManagerDataSource(
+				"jdbc:mysql://" + dbHost + "/" + db + "?allowMultiQueries=true", dbUser, dbPassword);
+		return new JdbcTemplate(ds);
 	}
 
 	/** POST /jsonreq.do with the body as given. */
