@@ -2,7 +2,7 @@ package com.galromex.service.ui;
 
 import com.galromex.common.service.BaseService;
 import com.galromex.common.utils.StringUtils;
-import com.galromex.ds1.service.NativeSQLService;
+import com.galromex.service.NativeSQLService;
 import com.galromex.enums.ContainerTypes;
 import com.galromex.enums.DeviceTypes;
 

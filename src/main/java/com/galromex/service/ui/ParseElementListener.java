@@ -2,10 +2,14 @@ package com.galromex.service.ui;
 
 import com.galromex.common.service.BaseService;
 import com.galromex.common.utils.StringUtils;
+import com.galromex.enums.ContainerTypes;
+import com.galromex.enums.DeviceTypes;
 import com.galromex.enums.ListenerTimeTypes;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.stereotype.Service;
 
@@ -13,6 +17,22 @@ import org.springframework.stereotype.Service;
 public class ParseElementListener extends BaseService {
 
 	final private String ls = System.lineSeparator();
+
+	/**
+	 * 按设备类型及容器调用的形式，取值同getListenerValue(listeners, timeType, part, prodid, windowid, actionid)
+	 */
+	public String getListenerValue(DeviceTypes dt, List<Map<String, Object>> listeners, ListenerTimeTypes timeType,
+			String part, Integer prodid, Integer windowid, Integer actionid, Integer objid, String subobjname,
+			ContainerTypes thisct, String conid, Integer containerid, String containername, Integer elementid)
+			throws Exception {
+		List<LinkedHashMap<String, Object>> lst = new ArrayList<LinkedHashMap<String, Object>>();
+		if (listeners != null) {
+			for (Map<String, Object> mp : listeners) {
+				lst.add(new LinkedHashMap<String, Object>(mp));
+			}
+		}
+		return getListenerValue(lst, timeType, part, prodid, windowid, actionid);
+	}
 
 	/**
 	 * 获取监听器的值

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.galromex.common.service.BaseService;
 import com.galromex.common.utils.StringUtils;
-import com.galromex.ds1.service.NativeSQLService;
+import com.galromex.service.NativeSQLService;
 import com.galromex.enums.ContainerTypes;
 import com.galromex.enums.DeviceTypes;
 import com.galromex.enums.ListenerTimeTypes;
