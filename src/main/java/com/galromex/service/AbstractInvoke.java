@@ -1228,6 +1228,7 @@ public abstract class AbstractInvoke extends BaseService {
 								whereSql.insert(0, " where ");
 							}
 							apisql.append(whereSql.toString());
+							countSql.append(whereSql.toString());
 						}
 						if (StringUtils.isNotBlank(sortSql)) {
 							apisql.append(" order by ").append(sortSql);

@@ -27,6 +27,13 @@ public class HttpUtils {
 		return send(rb, headers);
 	}
 
+	/**
+	 * 以GET方式请求，params附加为URL参数，返回应答内容
+	 */
+	public static String getData(String url, Map<String, String> params, Map<String, String> headers) throws Exception {
+		return send(HttpRequest.newBuilder(URI.create(withParams(url, params))).GET(), headers);
+	}
+
 	private static String send(HttpRequest.Builder rb, Map<String, String> headers) throws Exception {
 		if (headers != null) {
 			for (Map.Entry<String, String> e : headers.entrySet()) {
