@@ -851,23 +851,24 @@ public class NativeSQLService extends BaseService implements NativeSqlInf {
 		this.parseMessageTemplate(srctemplateid);
 		LinkedHashMap<String, Object> transtemp=this.getTemplateTransBySrcAndDest(tenantid,srctemplateid, desttemplateid);
 		StringBuilder sb=new StringBuilder();
+		LinkedHashMap<String,Object> entity=new LinkedHashMap<String, Object>();
 		if(transtemp==null) {
 			sb.append("insert into tb_message_template_trans(tenantid,transname,transdesc,srctemplateid,desttemplateid)values(")
 			.append(tenantid).append(",'").append(escapeSql(windowname)).append("_").append(escapeSql(servicename)).append("','")
 			.append(escapeSql(windowtitle)).append("_").append(escapeSql(servicedesc)).append("',")
 			.append(srctemplateid).append(",").append(desttemplateid)
 			.append(")");
-			LinkedHashMap<String,Object> entity=new LinkedHashMap<String, Object>();
 			entity.put("sql", sb.toString());
 			this.insertGenerateId(entity);
 			messagetransid=Integer.valueOf(entity.get("id").toString());
-			sb.delete(0, sb.length());
-			sb.append("update tb_window_element_action set messagetransid=").append(messagetransid).append(" where id=").append(actionid);
-			entity.put("sql", sb.toString());
-			this.update(entity);
 		}else {
 			messagetransid=Integer.valueOf(transtemp.get("messagetransid").toString());
 		}
+		//交易转换已存在时也更新动作
+		sb.delete(0, sb.length());
+		sb.append("update tb_window_element_action set messagetransid=").append(messagetransid).append(" where id=").append(actionid);
+		entity.put("sql", sb.toString());
+		this.update(entity);
 		//5. 返回交易转换id
 		return messagetransid;
 	}
