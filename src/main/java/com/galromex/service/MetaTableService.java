@@ -190,7 +190,7 @@ public class MetaTableService extends BaseService implements TableInfoUtils.SqlE
 			Map<String, Table.Indexs> indexs = table.getIndexMap();
 			for (Map.Entry<String, Table.Indexs> i : indexs.entrySet()) {
 				Table.Indexs index = i.getValue();
-				TableIndex dbindex = tableIndexService.getByIndexName(index.getName());
+				TableIndex dbindex = tableIndexService.getByIndexName(tableid, index.getName());
 				if(dbindex == null) {
 					dbindex = new TableIndex();
 					dbindex.setTableid(tableid);

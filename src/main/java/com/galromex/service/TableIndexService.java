@@ -11,7 +11,7 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional(readOnly = true,value="mysqltransactionManager")
 public class TableIndexService extends CrudService<TableIndexDao,TableIndex> {
 
-	public TableIndex getByIndexName(String indexname) {
-		return dao.getByIndexName(indexname);
+	public TableIndex getByIndexName(Integer tableid, String indexname) {
+		return dao.getByIndexName(tableid, indexname);
 	}
 }

@@ -27,8 +27,8 @@ import java.util.Map.Entry;
 
 public class TableInfoUtils {
 	private static final String GO = "xx<GO>xx";
-	private static String mysqlColumnsInfoSql = "SELECT TABLE_NAME, COLUMN_NAME, ORDINAL_POSITION, IS_NULLABLE,COLUMN_DEFAULT, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH,NUMERIC_PRECISION, NUMERIC_SCALE, EXTRA,COLUMN_COMMENT FROM information_schema.`COLUMNS` WHERE TABLE_NAME = '{tablename}';";
-	private static String mysqlIndexInfoSql = "SELECT INDEX_NAME ,SEQ_IN_INDEX,COLUMN_NAME,NON_UNIQUE FROM information_schema.STATISTICS WHERE TABLE_NAME = '{tablename}';";
+	private static String mysqlColumnsInfoSql = "SELECT TABLE_NAME, COLUMN_NAME, ORDINAL_POSITION, IS_NULLABLE,COLUMN_DEFAULT, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH,NUMERIC_PRECISION, NUMERIC_SCALE, EXTRA,COLUMN_COMMENT FROM information_schema.`COLUMNS` WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = '{tablename}';";
+	private static String mysqlIndexInfoSql = "SELECT INDEX_NAME ,SEQ_IN_INDEX,COLUMN_NAME,NON_UNIQUE FROM information_schema.STATISTICS WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = '{tablename}';";
 	private static String mysqlCreateTableTemp = "CREATE TABLE `{tableName}` (`id` int(11) NOT NULL AUTO_INCREMENT COMMENT 'ID',{fields},  `createtime` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP COMMENT '创建日期',  `updatetime` datetime COMMENT '更新日期',PRIMARY KEY (id) {uniqueKeys}) ENGINE=InnoDB AUTO_INCREMENT=4 DEFAULT CHARSET=utf8;";
 
 	private static String getConfigDBTableSql = "SELECT * FROM tb_table WHERE tablen = '{tablename}';";
@@ -107,6 +107,12 @@ public class TableInfoUtils {
 			field.setIsnullable(columnSet.getString("IS_NULLABLE").equalsIgnoreCase("yes"));
 			field.setFieldtype(columnSet.getString("DATA_TYPE"));
 			String defv = columnSet.getString("COLUMN_DEFAULT");
+			// MariaDB以表达式给出默认值（NULL、带引号的字符串、current_timestamp()），改为MySQL的取值
+			if ("NULL".equals(defv)) {
+				defv = null;
+			} else if (defv != null && defv.length() > 1 && defv.startsWith("'") && defv.endsWith("'")) {
+				defv = defv.substring(1, defv.length() - 1).replace("''", "'");
+			}
 			// 对bit做特殊处理
 			if (field.getFieldtype_().equals(DataTypes.BIT)) {
 				// 默认值为b'1'或b'0'时,改为1或0
@@ -118,7 +124,7 @@ public class TableInfoUtils {
 			}
 			// datetime类型的默认值CURRENT_TIMESTAMP统一改为$now
 			else if (field.getFieldtype_().equals(DataTypes.DATETIME)) {
-				if ("CURRENT_TIMESTAMP".equals(defv)) {
+				if ("CURRENT_TIMESTAMP".equals(defv) || "current_timestamp()".equals(defv)) {
 					defv = "$now";
 				}
 			}
@@ -563,7 +569,7 @@ public class TableInfoUtils {
 
 	public static void synchronization(String tableName, String newTableName, SqlExecuter ConfigExcuter,
 			SqlExecuter excuter, boolean isOnlyCreate) throws Exception {
-		Table table = getTableInfoFromDBByName(newTableName, excuter, isOnlyCreate);
+		Table table = getTableInfoFromDBByName(StringUtils.isEmpty(newTableName) ? tableName : newTableName, excuter, isOnlyCreate);
 		Table configTable = getTableInfoFromConfigDBByName(tableName, ConfigExcuter);
 		deleteDefaultField(table);
 		String sql = getSynchronizationSql(configTable, table, excuter.getDataSourceType(), newTableName,

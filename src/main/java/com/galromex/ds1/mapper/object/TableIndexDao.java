@@ -7,5 +7,5 @@ import org.apache.ibatis.annotations.Param;
 
 public interface TableIndexDao extends CrudDao<TableIndex> {
 
-    TableIndex getByIndexName(@Param("indexname") String indexname);
+    TableIndex getByIndexName(@Param("tableid") Integer tableid, @Param("indexname") String indexname);
 }
