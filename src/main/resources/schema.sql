@@ -461,7 +461,7 @@ CREATE TABLE IF NOT EXISTS tb_object_sub (
   UNIQUE KEY uk_object_sub (objid, subobjname)
 );
 
--- 对象元素：defvalue可为$now/$guid/$uuid/$autoid/@会话变量/!主对象字段/常量
+-- 对象元素：defvalue可为$now/$guid/$uuid/$autoid/@会话变量/!主对象字段/常量，ascreate为弹窗选择列表中默认创建
 CREATE TABLE IF NOT EXISTS tb_object_element (
   id INT AUTO_INCREMENT PRIMARY KEY,
   subobjid INT NOT NULL,
@@ -478,6 +478,7 @@ CREATE TABLE IF NOT EXISTS tb_object_element (
   tabalias VARCHAR(50) NULL,
   xlsheadtitle VARCHAR(200) NULL,
   asfilter TINYINT(1) NOT NULL DEFAULT 0,
+  ascreate TINYINT(1) NOT NULL DEFAULT 1,
   rtobjid INT NULL,
   filter TEXT NULL,
   writebackflds VARCHAR(500) NULL,

@@ -198,7 +198,7 @@ public class Main extends BaseService{
             String layoutid=windowname+"_"+containername+"_"+containerid;
             String xtype=layoutid;
             if (subobjid!=null){
-                if (masterobjid.intValue()!=objid.intValue()){
+                if (objid!=null && masterobjid.intValue()!=objid.intValue()){
                     throw new Exception("容器["+containername+"]绑定子对象不属于窗口绑定对象！");
                 }
             }
@@ -536,7 +536,7 @@ public class Main extends BaseService{
                             String sub_ViewClassName="Admin.view.p"+prodid+".v"+versionid+"."+windowname+"."+subcontainername;
                             String subxtype=sublayoutid;
                             if (sub_objid!=null){
-                                if (masterobjid.intValue()!=objid.intValue()){
+                                if (objid!=null && masterobjid.intValue()!=objid.intValue()){
                                     throw new Exception("容器["+subcontainername+"]绑定子对象不属于窗口绑定对象！");
                                 }
                             }

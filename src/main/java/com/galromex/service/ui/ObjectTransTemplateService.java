@@ -160,7 +160,7 @@ public class ObjectTransTemplateService extends BaseService {
                 // 如果目标是表格需增加将其添加存储中的语句
                 if(destsubct==ContainerTypes.grid)
                     cb.append("                store.add(destrec);").append(ls)
-                            .append("\t           }").append(ls);
+                            .append(srcsubct==ContainerTypes.grid ? "\t           }"+ls : "");
             }
         }
     }
