@@ -2,6 +2,8 @@ package com.galromex;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.galromex.common.config.DynamicDataSource;
+import com.galromex.common.config.DynamicDataSourceContextHolder;
 
 import java.io.IOException;
 import java.sql.PreparedStatement;
@@ -74,6 +76,16 @@ public abstract class ApiTestBase {
 	@Autowired
 	void setMeta(@Qualifier("mySqlDataSource") DataSource ds) {
 		meta = new JdbcTemplate(ds);
+	}
+
+	/**
+	 * The program keeps its routing data source in a static field, set by the last context started; the tests start
+	 * several contexts, so point it back at this one (and let it see the tenant pools created meanwhile).
+	 */
+	@Autowired
+	void setDynamicds(@Qualifier("dynamicds") DataSource ds) {
+		DynamicDataSourceContextHolder.setDynamicds((DynamicDataSource) ds);
+		((DynamicDataSource) ds).afterPropertiesSet();
 	}
 
 	/** Runs an insert on the metadata database and returns the generated id. */

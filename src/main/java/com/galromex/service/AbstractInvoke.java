@@ -799,7 +799,7 @@ public abstract class AbstractInvoke extends BaseService {
 												}
 											}
 											if (data != null) {
-												if (data.get(paramName) != null) {
+												if (data.get(getParamName) != null) {
 													sql = sql.replace(paramName, data.get(getParamName).toString());
 												} else {
 													sql = sql.replace(paramName, "null");
@@ -1040,7 +1040,7 @@ public abstract class AbstractInvoke extends BaseService {
 								if (StringUtils.isNotBlank(jovalue)) {
 									if (fieldtype == DataTypes.DATETIME) {
 										whereSql.append(" and ").append(tabalias).append(fieldname).append(" ")
-												.append(">").append(quo).append(jovalue).append(quo).append(" and ")
+												.append(">=").append(quo).append(jovalue).append(quo).append(" and ")
 												.append(tabalias).append(fieldname).append(" ").append("<=").append(quo)
 												.append(jovalue).append(" 23:59:59").append(quo);
 									} else {

@@ -1013,6 +1013,12 @@ public class DynamicSQLService extends BaseService  implements NativeSqlInf{
 			throw new Exception("未指定删除记录！");
 		}
 		LinkedHashMap<String,Object> entity = null;
+		//只删除指定的非主子对象记录
+		for (LinkedHashMap<String,Object> mp : sublst) {
+			if (mastersubobjname.equals(mp.get("subobjname")) && !Boolean.valueOf(mp.get("ismaster").toString())) {
+				deleteSubOnly = true;
+			}
+		}
 		for (LinkedHashMap<String,Object> mp : sublst) {
 			subobjid = Integer.valueOf(mp.get("subobjid").toString());
 			String subobjname = mp.get("subobjname").toString();
@@ -1034,8 +1040,8 @@ public class DynamicSQLService extends BaseService  implements NativeSqlInf{
 			if (tablen == null && !"tb_object_sub".equals(mtablen)) {
 				throw new Exception("子对象："+subobjname+"未绑定物理表！");
 			}
-			if (!ismaster && mastersubobjname.equals(subobjname)) {
-				deleteSubOnly = true;
+			if (deleteSubOnly && !mastersubobjname.equals(subobjname)) {
+				continue;
 			}
 
 			LinkedHashMap<String,Object> subbeforedellistener = nativeSQLService.getObjectListener(subobjid,ActionTypes.RemoveObject.name(),ListenerTimeTypes.before.name(),true);	
