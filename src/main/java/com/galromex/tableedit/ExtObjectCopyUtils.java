@@ -59,6 +59,7 @@ public class ExtObjectCopyUtils {
 			   objectTreeName.setIndexByNoId("prodid, objname");
 			   tb_object_sub.setIndexByNoId("objid, subobjname");
 			   tb_object_element.setIndexByNoId("subobjid, elementname");
+			   tb_object_listener.setIndexByNoId("subobjid, actiontype, listentime, executerow");
 		   } 
 		   /**
 		    * 数据库表配置信息
@@ -74,7 +75,7 @@ public class ExtObjectCopyUtils {
 			   tableTreeName.setInName("tablen");
 			   tableTreeName.setIndexByNoId("prodid, tablen");
 			   tb_table_field.setIndexByNoId("tableid, fieldname");
-			   tb_table_index.setIndexByNoId("indexname");
+			   tb_table_index.setIndexByNoId("tableid, indexname");
 		   }
 		   /**
 		    * 服务地址
@@ -92,7 +93,7 @@ public class ExtObjectCopyUtils {
 		    * 消息模板定义树结构
 		    */
 		   if(message_templateTreeName == null) {
-			   message_templateTreeName = new TreeTabName("tb_message_template", "id","templateid");
+			   message_templateTreeName = new TreeTabName("tb_message_template", "id","templateid","srctemplateid","desttemplateid");
 			   message_templateTreeName.setIndexByNoId("prodid, templatename");
 			   TreeTabName tb_message_template_detail = new TreeTabName("tb_message_template_detail", "templateid","srcparamid","destparamid");
 			   tb_message_template_detail.setIndexByNoId("templateid, parampath");
@@ -455,6 +456,9 @@ public class ExtObjectCopyUtils {
 		ArrayList<String> indexByNoId = treeN.getIndexByNoId();
 		for (String string : indexByNoId) {
 			String value = json.getString(string);
+			if(json.get(string) instanceof Boolean) {
+				value = json.getBoolean(string) ? "1" : "0";
+			}
 			if(string.equals(treeN.parentIdName)) {
 				value = parentNewId;
 			}
@@ -745,7 +749,8 @@ public class ExtObjectCopyUtils {
 		recursionToGetServiceActionList(windowTree,windowTreeName,serviceA);
 		for (Object object : serviceA) {
 			JSONObject service = (JSONObject)object;
-			addrIdSet.add(service.getString("addrid"));
+			JSONArray addr = excuter.executeQuery("select addrid from tb_service where id = "+service.getString("serviceid"));
+			if(addr != null) addrIdSet.add(addr.getJSONObject(0).getString("addrid"));
 		}
 		
 		for (String id : addrIdSet) {
