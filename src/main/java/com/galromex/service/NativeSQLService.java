@@ -712,7 +712,7 @@ public class NativeSQLService extends BaseService implements NativeSqlInf {
 		}
 	}
 	
-	private JSONObject createGlobalSample() {
+	public JSONObject createGlobalSample() {
 		JSONObject global=new JSONObject();
 		global.put("roles", "1");
 		global.put("rolenames", "manager");

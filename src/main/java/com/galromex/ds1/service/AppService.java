@@ -1,9 +1,11 @@
 package com.galromex.ds1.service;
 
 import com.galromex.common.service.BaseService;
+import com.galromex.service.NativeSQLService;
 import com.galromex.service.ui.Main;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,7 +32,7 @@ public class AppService extends BaseService {
 	public void generateProdAllWindowUI(Integer prodid) throws Exception{
 		StringBuilder sb = new StringBuilder();
 		sb.append("select windowname from tb_window where prodid=").append(prodid);
-		List<Map<String,Object>> lst = nativeSQLService.NativeSelect(sb.toString());
+		List<LinkedHashMap<String,Object>> lst = nativeSQLService.NativeSelect(sb.toString());
 		for(Map<String,Object> mp:lst){
 			String windowname = mp.get("windowname").toString();
 			try{
@@ -51,7 +53,7 @@ public class AppService extends BaseService {
 			String publishurl) throws Exception{
 		
 		StringBuilder sb = new StringBuilder();
-		List<Map<String,Object>> lst=null;
+		List<LinkedHashMap<String,Object>> lst=null;
 		sb.append("select id from tb_isv_vendor_prod where id=").append(prodid);
 		lst = nativeSQLService.NativeSelect(sb.toString());
 		if(lst==null || lst.size()==0 || lst.get(0)==null){
@@ -130,7 +132,7 @@ public class AppService extends BaseService {
 		StringBuilder sb = new StringBuilder();
 		Integer subscribeid;
 		Map<String,Object> entity = new HashMap<>();
-		List<Map<String,Object>> lst=null;
+		List<LinkedHashMap<String,Object>> lst=null;
 		sb.append("select versionid,version,versiontype ")
 			.append("from tb_isv_vendor_prod ")
 			.append("where id=").append(prodid);
@@ -173,7 +175,7 @@ public class AppService extends BaseService {
 	public void upgradeApp(Integer tenantid, Integer prodid, Integer subscribeuser) throws Exception{
 		
 		StringBuilder sb = new StringBuilder();
-		List<Map<String,Object>> lst=null;
+		List<LinkedHashMap<String,Object>> lst=null;
 		sb.append("select a.id,a.versionid,b.versionid as appversionid,b.version as appversion,b.versiontype as appversiontype,b.tenantid ")
 			.append("from tb_tenant_prod a inner join tb_isv_vendor_prod b on a.prodid=b.id ")
 			.append("where a.tenantid=").append(tenantid).append(" and a.prodid=").append(prodid);
@@ -205,7 +207,7 @@ public class AppService extends BaseService {
 	public void changeAppVersion(Integer tenantid, Integer prodid, Integer versionid, Integer subscribeuser) throws Exception{
 		
 		StringBuilder sb = new StringBuilder();
-		List<Map<String,Object>> lst=null;
+		List<LinkedHashMap<String,Object>> lst=null;
 		sb.append("select a.id,a.versionid,b.tenantid,c.version as appversion,c.versiontype as appversiontype ")
 			.append("from tb_tenant_prod a inner join tb_isv_vendor_prod b on a.prodid=b.id inner join tb_prod_release c on c.id=").append(versionid).append(" ")
 			.append("where a.tenantid=").append(tenantid).append(" and a.prodid=").append(prodid);

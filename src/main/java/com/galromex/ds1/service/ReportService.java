@@ -3,11 +3,13 @@ package com.galromex.ds1.service;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.galromex.common.service.BaseService;
+import com.galromex.service.NativeSQLService;
 import com.galromex.common.utils.StringUtils;
 import com.galromex.enums.ContainerTypes;
 import com.galromex.enums.DataTypes;
 import com.galromex.enums.ElementTypes;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -30,7 +32,7 @@ public class ReportService extends BaseService {
 		JSONObject templatejson=new JSONObject();
 		templatejson.put("global", nativeSQLService.createGlobalSample());
 		
-		List<Map<String, Object>> sublays=nativeSQLService.getWindowSubLayOut(windowid);
+		List<LinkedHashMap<String, Object>> sublays=nativeSQLService.getWindowSubLayOut(windowid);
 		ContainerTypes subct = null;
 		for(Map<String, Object> sublay:sublays) {
 			subct=ContainerTypes.valueOf(sublay.get("containertype").toString());
@@ -40,8 +42,8 @@ public class ReportService extends BaseService {
 			Integer tableid=sublay.get("tableid")==null?null:Integer.valueOf(sublay.get("tableid").toString());
 			String subobjname=sublay.get("subobjname").toString();
 			
-			List<Map<String, Object>> objelelst=nativeSQLService.getSubObjectElement(subobjid,tableid);
-			List<Map<String, Object>> conelelst=nativeSQLService.getElements(containerid);
+			List<LinkedHashMap<String, Object>> objelelst=nativeSQLService.getSubObjectElement(subobjid,tableid);
+			List<LinkedHashMap<String, Object>> conelelst=nativeSQLService.getElements(containerid);
 			JSONObject jo = new JSONObject();
 			for(Map<String, Object> emp:objelelst) {
 				Object samplevalue = null;

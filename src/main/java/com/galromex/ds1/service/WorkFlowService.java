@@ -2,7 +2,9 @@ package com.galromex.ds1.service;
 
 import com.alibaba.fastjson.JSONObject;
 import com.galromex.common.service.BaseService;
+import com.galromex.service.NativeSQLService;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,7 +40,7 @@ public class WorkFlowService extends BaseService {
 			.append("     tb_object b on a.objid=b.id inner join ")
 			.append("     tb_object_sub c on c.objid=b.id ")
 			.append("where a.objid=").append(objid).append(" and c.ismaster=1");
-		List<Map<String, Object>> appset=nativeSQLService.NativeSelect(sb.toString());
+		List<LinkedHashMap<String, Object>> appset=nativeSQLService.NativeSelect(sb.toString());
 		if(!(appset!=null&&appset.size()!=0&&appset.get(0)!=null)) {
 			throw new Exception("当前对象未作审批设置！");
 		}

@@ -2,11 +2,12 @@ package com.galromex.service.ui;
 
 import com.galromex.common.service.BaseService;
 import com.galromex.common.utils.StringUtils;
-import com.galromex.ds1.service.NativeSQLService;
+import com.galromex.service.NativeSQLService;
 import com.galromex.enums.ContainerTypes;
 import com.galromex.enums.DeviceTypes;
 import com.galromex.enums.ListenerTimeTypes;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -122,7 +123,7 @@ public class ApprovalYesNo extends BaseService {
             }
         }
         // the object must have an approval configuration
-        List<Map<String, Object>> appset=nativeSQLService.NativeSelect("select id from tb_object_approval where objid="+objid);
+        List<LinkedHashMap<String, Object>> appset=nativeSQLService.NativeSelect("select id from tb_object_approval where objid="+objid);
         if (appset==null || appset.size()==0 || appset.get(0)==null)
             throw new Exception("当前对象未作审批设置！");
         cb.append("    var returnok = function(){").append(ls)
