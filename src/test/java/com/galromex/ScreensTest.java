@@ -140,6 +140,19 @@ class ScreensTest extends ApiTestBase {
 	}
 
 	@Test
+	void aTreeTableGetsTreeModelAndStore() throws Exception {
+		defineWindows();
+		meta.update("update tb_table t join tb_object_sub s on s.tableid = t.id set t.treetab = 1 where s.id = ?", line);
+		meta.update("update tb_window_layout set containertype = 'tree' where windowid = ? and containername = 'linegrid'", mainwin);
+		assertEquals(true, call("genwinui", "request_prodid", prodid, "windowname", main).getBoolean("result"));
+
+		Path app = Path.of(staticPath, "app"), sub = Path.of("p" + prodid, view(main).getParent().getFileName().toString(), main, "order");
+		assertTrue(read(app.resolve("model").resolve(sub).resolve("line.js")).contains("extend: 'Admin.model.BaseTree'"));
+		assertTrue(read(app.resolve("data").resolve(sub).resolve("line.js")).contains("TreeStore"));
+		assertTrue(read(app.resolve("model").resolve(sub).resolve("head.js")).contains("extend: 'Admin.model.Base',"));
+	}
+
+	@Test
 	void windowTypeDecidesTheBoundObject() throws Exception {
 		defineWindows();
 		meta.update("insert into tb_window(prodid, windowname, windowtitle, windowtype) values (?, 'noobj', '无对象', 'S')", prodid);
@@ -175,7 +188,8 @@ class ScreensTest extends ApiTestBase {
 		int gs1 = insert(sub, gw, 1, head, "head", "订单头", 1, "form");
 		int gs2 = insert(sub, gw, 2, line, "line", "订单行", 0, "grid");
 		String ele = "insert into tb_guide_object_element(guidesubobjid, orderid, elementname, elementdesc, type, asfilter) values (?, ?, ?, ?, ?, ?)";
-		insert(ele, gs1, 1, "code", "单号", "textfield", 1);
+		// a pop-up field on an object whose master sub-object has no modelkey
+		insert("insert into tb_guide_object_element(guidesubobjid, orderid, elementname, elementdesc, type, asfilter, rtobjid) values (?, 1, 'code', '单号', 'textfield', 1, ?)", gs1, objid);
 		insert(ele, gs1, 2, "orderdate", "日期", "datefield", 0);
 		insert(ele, gs2, 1, "item", "品名", "textfield", 0);
 
@@ -189,6 +203,8 @@ class ScreensTest extends ApiTestBase {
 							String.class, prodid, g + "_list"));
 		}
 		assertEquals(1, meta.queryForObject("select count(*) from tb_menu where prodid = ? and winclass = ?", Integer.class, prodid, g + "_list"));
+		assertEquals(List.of("id", "id", "id"), meta.queryForList("select f.popkeyfield from tb_window_inputfields f join tb_window w on w.id = f.popwindowid"
+				+ " where w.prodid = ? and w.windowname = 'select_order'", String.class, prodid));
 		assertTrue(read(view(g).resolve("head_form.js")).contains("name: 'orderdate'"));
 		assertTrue(read(view(g).resolve(g + "Controller.js")).contains("_click_Save: function"));
 		String list = read(view(g + "_list").resolve(g + "_listController.js"));

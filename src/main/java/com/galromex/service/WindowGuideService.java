@@ -374,7 +374,7 @@ public class WindowGuideService extends BaseService {
         // 获取主对象和子对象
         lst = null;
         sb.delete(0, sb.length());
-        sb.append("select a.objname,a.objdesc,b.id as subobjid,b.subobjname,b.subobjdesc,b.modelkey ")
+        sb.append("select a.objname,a.objdesc,b.id as subobjid,b.subobjname,b.subobjdesc,ifnull(b.modelkey,'id') as modelkey ")
         .append("from tb_object a inner join tb_object_sub b on a.id=b.objid ")
         .append("where a.id=").append(relateobjid).append(" and b.ismaster=1");
         lst = nativeSQLService.NativeSelect(sb.toString());
