@@ -49,6 +49,29 @@ class TablesTest extends ApiTestBase {
 	}
 
 	@Test
+	void createdbBuildsTheTableFromItsOwnProductsDefinition() {
+		String tablen = "item" + System.nanoTime();
+		String field = "insert into tb_table_field(tableid, fieldname, fieldtype, fieldlength, isnullable) values (?, ?, 'VARCHAR', 20, 1)";
+		int[] tableids = new int[2];
+		JdbcTemplate[] tenants = new JdbcTemplate[2];
+		for (int i = 0; i < 2; i++) { // two products define the same table name with their own fields and index
+			int prodid = newProduct();
+			tenants[i] = tenantDatabase(1, prodid, "tabp" + i);
+			tableids[i] = insert("insert into tb_table(prodid, tablen, tabtype) values (?, ?, 'none')", prodid, tablen);
+			insert(field, tableids[i], "name");
+			insert(field, tableids[i], "only" + i);
+			insert("insert into tb_table_index(tableid, indexname, `columns`, isunique) values (?, ?, ?, 0)", tableids[i], "idx" + i, "only" + i);
+		}
+		for (int i = 0; i < 2; i++) {
+			assertEquals(true, tableOp("createdb", tableids[i], tablen).getBoolean("result"));
+			assertEquals("[createtime, id, name, only" + i + ", updatetime]", tenants[i].queryForList("select column_name from information_schema.columns"
+					+ " where table_schema = database() and table_name = ? order by column_name", String.class, tablen).toString());
+			assertEquals("[idx" + i + ", PRIMARY]", tenants[i].queryForList("select distinct index_name from information_schema.statistics"
+					+ " where table_schema = database() and table_name = ? order by index_name", String.class, tablen).toString());
+		}
+	}
+
+	@Test
 	void reversedbReadsTheTableOfItsOwnDatabaseIntoTheMetadata() {
 		int prodid = newProduct();
 		JdbcTemplate tenant = tenantDatabase(1, prodid, "tabr");

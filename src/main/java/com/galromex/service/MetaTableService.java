@@ -78,7 +78,7 @@ public class MetaTableService extends BaseService implements TableInfoUtils.SqlE
 			treetab=Boolean.valueOf(mp.get("treetab").toString());
 			this.setWorkdbtype(DbTypes.valueOf(mp.get("dbtype").toString()));
 			dsholder.setDB(tenantid, mp.get("dsname").toString());
-			TableInfoUtils.synchronization(tablen, null, configSqlExecuter, this, false);
+			TableInfoUtils.synchronization(tablen, tableid, null, configSqlExecuter, this, false);
 			//默认字段
 			sb.delete(0, sb.length());
 			sb.append("insert into tb_table_field(tableid,fieldtype,fieldname,fielddesc,fieldlength,builtin,updatedb) ")

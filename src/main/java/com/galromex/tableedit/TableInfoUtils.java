@@ -31,9 +31,9 @@ public class TableInfoUtils {
 	private static String mysqlIndexInfoSql = "SELECT INDEX_NAME ,SEQ_IN_INDEX,COLUMN_NAME,NON_UNIQUE FROM information_schema.STATISTICS WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = '{tablename}';";
 	private static String mysqlCreateTableTemp = "CREATE TABLE `{tableName}` (`id` int(11) NOT NULL AUTO_INCREMENT COMMENT 'ID',{fields},  `createtime` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP COMMENT '创建日期',  `updatetime` datetime COMMENT '更新日期',PRIMARY KEY (id) {uniqueKeys}) ENGINE=InnoDB AUTO_INCREMENT=4 DEFAULT CHARSET=utf8;";
 
-	private static String getConfigDBTableSql = "SELECT * FROM tb_table WHERE tablen = '{tablename}';";
-	private static String getConfigDBFieldSql = "SELECT tf.* FROM tb_table_field tf INNER JOIN tb_table t ON t.id=tf.tableid WHERE tablen = '{tablename}';";
-	private static String getConfigDBIndexSql = "SELECT ti.* FROM tb_table_index ti INNER JOIN tb_table t ON t.id=ti.tableid WHERE tablen = '{tablename}';";
+	private static String getConfigDBTableSql = "SELECT * FROM tb_table WHERE id = {tableid};";
+	private static String getConfigDBFieldSql = "SELECT tf.* FROM tb_table_field tf INNER JOIN tb_table t ON t.id=tf.tableid WHERE t.id = {tableid};";
+	private static String getConfigDBIndexSql = "SELECT ti.* FROM tb_table_index ti INNER JOIN tb_table t ON t.id=ti.tableid WHERE t.id = {tableid};";
 
 	private static String sqlServerColumnsInfoSql = "SELECT TABLE_NAME, COLUMN_NAME, ORDINAL_POSITION, IS_NULLABLE,COLUMN_DEFAULT, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH,NUMERIC_PRECISION, NUMERIC_SCALE FROM [information_schema].[COLUMNS] WHERE TABLE_NAME = '{tablename}';";
 	private static String sqlServerColumnsCommenInfoSql = "SELECT a.[name] AS COLUMN_NAME, cast(g.[value] as varchar) AS COLUMN_COMMENT FROM sys.[columns] a left join sys.extended_properties g on (a.object_id = g.major_id AND g.minor_id = a.column_id) WHERE object_id = object_id('{tablename}');";
@@ -301,8 +301,8 @@ public class TableInfoUtils {
 		return table;
 	}
 
-	public static Table getTableInfoFromConfigDBByName(String tableName, SqlExecuter excuter) throws Exception {
-		String replace = getConfigDBTableSql.replace("{tablename}", tableName);
+	public static Table getTableInfoFromConfigDBByName(String tableName, Integer tableid, SqlExecuter excuter) throws Exception {
+		String replace = getConfigDBTableSql.replace("{tableid}", String.valueOf(tableid));
 		System.out.println(replace);
 		JSONArray tableArray = excuter.executeQuery(replace);
 		if (tableArray == null || tableArray.size() <= 0) {
@@ -315,7 +315,7 @@ public class TableInfoUtils {
 		table.setTabtype(tableSet.getString("tabtype"));
 		table.setTreetab(tableSet.getBooleanValue("treetab"));
 
-		JSONArray fieldArray = excuter.executeQuery(getConfigDBFieldSql.replace("{tablename}", tableName));
+		JSONArray fieldArray = excuter.executeQuery(getConfigDBFieldSql.replace("{tableid}", String.valueOf(tableid)));
 		HashMap<String, TableField> fields = new HashMap<>();
 		for (int i = 0; i < fieldArray.size(); i++) {
 			JSONObject fieldSet = fieldArray.getJSONObject(i);
@@ -337,7 +337,7 @@ public class TableInfoUtils {
 		}
 		table.setFieldMap(fields);
 
-		JSONArray indexArray = excuter.executeQuery(getConfigDBIndexSql.replace("{tablename}", tableName));
+		JSONArray indexArray = excuter.executeQuery(getConfigDBIndexSql.replace("{tableid}", String.valueOf(tableid)));
 		if (indexArray != null && indexArray.size() > 0) {
 			for (int j = 0; j < indexArray.size(); j++) {
 				JSONObject indexSet = indexArray.getJSONObject(j);
@@ -567,10 +567,10 @@ public class TableInfoUtils {
 		return null;
 	}
 
-	public static void synchronization(String tableName, String newTableName, SqlExecuter ConfigExcuter,
+	public static void synchronization(String tableName, Integer tableid, String newTableName, SqlExecuter ConfigExcuter,
 			SqlExecuter excuter, boolean isOnlyCreate) throws Exception {
 		Table table = getTableInfoFromDBByName(StringUtils.isEmpty(newTableName) ? tableName : newTableName, excuter, isOnlyCreate);
-		Table configTable = getTableInfoFromConfigDBByName(tableName, ConfigExcuter);
+		Table configTable = getTableInfoFromConfigDBByName(tableName, tableid, ConfigExcuter);
 		deleteDefaultField(table);
 		String sql = getSynchronizationSql(configTable, table, excuter.getDataSourceType(), newTableName,
 				isOnlyCreate);
@@ -593,11 +593,11 @@ public class TableInfoUtils {
 		table.getFieldMap().remove("updatetime");
 	}
 
-	public static Table compareTable(String tableName, SqlExecuter ConfigExcuter, SqlExecuter excuter)
+	public static Table compareTable(String tableName, Integer tableid, SqlExecuter ConfigExcuter, SqlExecuter excuter)
 			throws Exception {
 		Table table = getTableInfoFromDBByName(tableName, excuter, false);
 		deleteDefaultField(table);
-		Table configTable = getTableInfoFromConfigDBByName(tableName, ConfigExcuter);
+		Table configTable = getTableInfoFromConfigDBByName(tableName, tableid, ConfigExcuter);
 		return compareTable(configTable, table);
 	}
 
