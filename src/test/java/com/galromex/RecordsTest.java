@@ -313,6 +313,8 @@ class RecordsTest extends ApiTestBase {
 		int orderid = orderId(commitOrder("Decision", new Object[] { "Bolt", 1, 0.25 }));
 		int popwin = id("select p.id from tb_window_element_action_popwin p join tb_window_element_action a on a.id = p.actionid"
 				+ " where a.elementid = ?", elementId("pick"));
+		// a format search on another data source whose element id equals the pop-up's id
+		meta.update("insert into tb_window_formatsearch(elementid, script, dsname) values (?, 'select 1', 'records_elsewhere')", popwin);
 		JSONObject has = call(req("decisionexp").fluentPut("request_elementid", popwin)
 				.fluentPut("data", JSON.parseArray("[{\"name\":\"@id\",\"value\":\"" + orderid + "\"}]")));
 		assertEquals(1, has.getJSONArray("data").getJSONObject(0).getIntValue("result"), has.toJSONString());

@@ -580,7 +580,7 @@ public abstract class AbstractInvoke extends BaseService {
 					Integer tenantid = json.getInteger("tenantid");
 					String request_dsname = json.getString("request_dsname");
 					if (StringUtils.isBlank(request_dsname)) {
-						request_dsname = nativeSQLService.getFormatSearchDatasource(request_elementid);
+						request_dsname = "formatsearch".equals(opcode) ? nativeSQLService.getFormatSearchDatasource(request_elementid) : null;
 						Integer request_windowid = json.getInteger("request_windowid");
 						if (StringUtils.isBlank(request_dsname) && request_windowid != null) {
 							request_dsname = nativeSQLService.getWindowDatasource(request_windowid);
