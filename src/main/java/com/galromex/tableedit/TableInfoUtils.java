@@ -32,8 +32,8 @@ public class TableInfoUtils {
 	private static String mysqlCreateTableTemp = "CREATE TABLE `{tableName}` (`id` int(11) NOT NULL AUTO_INCREMENT COMMENT 'ID',{fields},  `createtime` datetime NOT NULL DEFAULT CURRENT_TIMESTAMP COMMENT '创建日期',  `updatetime` datetime COMMENT '更新日期',PRIMARY KEY (id) {uniqueKeys}) ENGINE=InnoDB AUTO_INCREMENT=4 DEFAULT CHARSET=utf8;";
 
 	private static String getConfigDBTableSql = "SELECT * FROM tb_table WHERE id = {tableid};";
-	private static String getConfigDBFieldSql = "SELECT tf.* FROM tb_table_field tf INNER JOIN tb_table t ON t.id=tf.tableid WHERE t.id = {tableid};";
-	private static String getConfigDBIndexSql = "SELECT ti.* FROM tb_table_index ti INNER JOIN tb_table t ON t.id=ti.tableid WHERE t.id = {tableid};";
+	private static String getConfigDBFieldSql = "SELECT tf.* FROM tb_table_field tf WHERE tf.tableid = {tableid};";
+	private static String getConfigDBIndexSql = "SELECT ti.* FROM tb_table_index ti WHERE ti.tableid = {tableid};";
 
 	private static String sqlServerColumnsInfoSql = "SELECT TABLE_NAME, COLUMN_NAME, ORDINAL_POSITION, IS_NULLABLE,COLUMN_DEFAULT, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH,NUMERIC_PRECISION, NUMERIC_SCALE FROM [information_schema].[COLUMNS] WHERE TABLE_NAME = '{tablename}';";
 	private static String sqlServerColumnsCommenInfoSql = "SELECT a.[name] AS COLUMN_NAME, cast(g.[value] as varchar) AS COLUMN_COMMENT FROM sys.[columns] a left join sys.extended_properties g on (a.object_id = g.major_id AND g.minor_id = a.column_id) WHERE object_id = object_id('{tablename}');";
